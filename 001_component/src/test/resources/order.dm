@@ -1,0 +1,2 @@
+%output application/json; charset=UTF-8
+{"id": id, "total": $sum(items.price)}
