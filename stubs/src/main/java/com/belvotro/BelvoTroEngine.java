@@ -28,7 +28,8 @@ public class BelvoTroEngine {
         String expression = request.script();
         String outputMime = "application/json";
         if (expression.startsWith(OUTPUT_DIRECTIVE)) {
-            int end = expression.indexOf('\n') < 0 ? expression.length() : expression.indexOf('\n');
+            int newline = expression.indexOf('\n');
+            int end = newline < 0 ? expression.length() : newline;
             outputMime = expression.substring(OUTPUT_DIRECTIVE.length(), end).trim();
             expression = expression.substring(end);
         }
